@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import com.elnovex.eink.data.draft.TextBlockNode;
 import com.elnovex.freeinputeditor.textblockcomponent.TextBlockSelectionArrows;
 import com.elnovex.freeinputeditor.textblockcomponent.TextBlockSideKeyActionPopup;
 import com.elnovex.freeinputeditor.utils.TextBlockTouchEventUtil;
@@ -117,7 +119,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 
 	@Override
 	public Editable getText() {
-		return null;
+		return new SpannableStringBuilder(((TextBlockNode) inkBrowser.getTextPatternNode()).getText());
 	}
 
 	@Override
@@ -210,7 +212,8 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 
 	@Override
 	public boolean hasSelection() {
-		return false;
+		TextBlockInputUI ui = (TextBlockInputUI) inkBrowser.getUI(TextBlockInputUI.class);
+		return ui != null && ui.isSelectWord();
 	}
 
 	@Override
@@ -265,10 +268,19 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 
 	@Override
 	public void delete(int length) {
+		TextBlockInputUI ui = (TextBlockInputUI) inkBrowser.getUI(TextBlockInputUI.class);
+		for (int i = 0; ui != null && i < length; i++) {
+			ui.deleteText();
+		}
 	}
 
 	@Override
 	public void deleteSelection() {
+		TextBlockInputUI ui = (TextBlockInputUI) inkBrowser.getUI(TextBlockInputUI.class);
+		if (ui != null) {
+			ui.deleteSelection();
+			ui.hideSelectionStatu();
+		}
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elnovex.eink.style.TypefaceUtils;
+import com.elnovex.freeinputeditor.utils.TypefaceUtils;
 import com.elnovex.epen.Strokes;
 import com.elnovex.epen.StrokesRenderer;
 import com.elnovex.epen.scrawl.Scrawl;

@@ -28,6 +28,10 @@ public class FreeInputTest extends Activity {
 		candidateContainer  = (ViewGroup) findViewById(R.id.candidate_container);
 		freeInputEditor = (FreeInputEditText) findViewById(R.id.free_input_editor);
 		switchTextView = (SwitchEditTextView) findViewById(R.id.textview);
+		container = (ViewGroup) findViewById(R.id.control_bar_container);
+		freeInputEditor.setCandidateViewContainer(candidateContainer);
+		freeInputEditor.setControlBarViewContainer(container, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	@Override
