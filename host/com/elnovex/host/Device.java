@@ -45,6 +45,13 @@ public class Device {
         }
     }
 
+    /** Creates, shows and focuses the activity's window, as the device does for a started app. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
+        idle();
+        return activity;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

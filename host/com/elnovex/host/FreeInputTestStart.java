@@ -4,7 +4,6 @@ import com.elnovex.test.FreeInputTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -17,7 +16,7 @@ public class FreeInputTestStart {
     @Test
     public void start() throws Exception {
         Device.prepare();
-        FreeInputTest activity = Robolectric.buildActivity(FreeInputTest.class).setup().get();
+        FreeInputTest activity = Device.launch(FreeInputTest.class);
         System.out.println("Wrote " + Device.screenshot(activity, "FreeInputTest.png").getAbsolutePath());
     }
 }

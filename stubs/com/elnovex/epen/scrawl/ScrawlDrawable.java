@@ -105,8 +105,9 @@ public class ScrawlDrawable {
             StrokesRenderer renderer = new StrokesRenderer(current, paint);
             renderers.add(renderer);
             current = null;
-            if (listener != null) {
-                listener.onStrokeEnd(renderer);
+            // A listener that takes the stroke as a click (it returns 1) leaves no ink.
+            if (listener != null && listener.onStrokeEnd(renderer) == 1) {
+                renderers.remove(renderer);
             }
             break;
         case MotionEvent.ACTION_CANCEL:

@@ -783,7 +783,7 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         @Override
         public void inputTextResult(String text) {
             hideCandidateWindow();
-            inputConnection.commitText(text, 0);
+            inputConnection.commitText(text, 1);
         }
 
         @Override
@@ -834,13 +834,13 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         // stamp. Example: used at t=0, then unused at t=600 is dropped, but at t=1200 it is
         // committed.
         if (candidateUsed) {
-            inputConnection.commitText(candidate, 0);
+            inputConnection.commitText(candidate, 1);
             if (!candidateDeleted)
                 lastSelectTime = System.currentTimeMillis();
         } else {
             long current = System.currentTimeMillis();
             if (current - lastSelectTime > 1000) {
-                inputConnection.commitText(candidate, 0);
+                inputConnection.commitText(candidate, 1);
             }
         }
 

@@ -16,7 +16,6 @@ import com.elnovex.view.switchview.SwitchEditTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,7 @@ public class FreeInputTestTest {
     @Test
     public void opensWithEditorSwitchViewBarsAndMenu() throws Exception {
         Device.prepare();
-        FreeInputTest activity = Robolectric.buildActivity(FreeInputTest.class).setup().get();
+        FreeInputTest activity = Device.launch(FreeInputTest.class);
 
         assertTrue(activity.findViewById(R.id.free_input_editor) instanceof FreeInputEditText);
         assertTrue(activity.findViewById(R.id.textview) instanceof SwitchEditTextView);
