@@ -55,7 +55,7 @@ public class HandwritingTest {
         return labels;
     }
 
-    private int pixel(float x, float y) {
+    static int pixel(View editor, float x, float y) {
         Bitmap bitmap = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
         editor.draw(new Canvas(bitmap));
         return bitmap.getPixel((int) x, (int) y);
@@ -73,13 +73,13 @@ public class HandwritingTest {
     public void handwritingShowsInkFillsCandidatesAndCommitsTheFirstWhenTheRoundEnds() throws Exception {
         int ink = activity.getResources().getColor(R.color.free_input_stoke_color);
         writeTen();
-        assertEquals(ink, pixel(150, 100));
+        assertEquals(ink, pixel(editor, 150, 100));
         assertEquals("", editor.getText());
 
         Pen.advance(800);
         Pen.waitFor(() -> editor.getText().length() > 0);
         assertEquals(labels(candidates).get(0), editor.getText());
-        assertNotEquals(ink, pixel(150, 100));
+        assertNotEquals(ink, pixel(editor, 150, 100));
 
         Pen.stroke(editor, Pen.PEN, HORIZONTAL);
         Pen.waitFor(() -> labels(candidates).get(0).equals("一"));
