@@ -180,7 +180,10 @@ public class TextBlockInputUI {
                 && Math.abs(event.getY() - (cell[0] + 0.5f) * CELL_HEIGHT) <= CELL_HEIGHT;
     }
 
-    /** Drags the end of the selection that the touch went down on; true while it does. */
+    /**
+     * Drags the end of the selection that the touch went down on. True for a touch on the block,
+     * which here fills the browser.
+     */
     public boolean onTextBlockEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
@@ -198,10 +201,9 @@ public class TextBlockInputUI {
             }
             break;
         default:
-            boolean dragging = draggedEnd >= 0;
             draggedEnd = -1;
-            return dragging;
         }
-        return draggedEnd >= 0;
+        return event.getX() >= 0 && event.getY() >= 0 && event.getX() < browser.getWidth()
+                && event.getY() < browser.getHeight();
     }
 }

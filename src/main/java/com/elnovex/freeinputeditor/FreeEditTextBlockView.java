@@ -268,6 +268,7 @@ public class FreeEditTextBlockView implements View.OnTouchListener,
             shortClick = false;
             break;
         case MotionEvent.ACTION_UP:
+            tapClicker.trace(ev.getX(), ev.getY());
             long press_time = System.currentTimeMillis() - pressStartTime;
             if (tapClicker.isClick() && press_time < LONG_PRESS_TIMEOUT) {
                 shortClick = true;
@@ -283,6 +284,7 @@ public class FreeEditTextBlockView implements View.OnTouchListener,
         // pressStartTime still counts from DOWN. Example: down at 0 ms, drift out at 300 ms, then
         // hold still until 950 ms; that is 650 ms since the restart, so it is a long press.
         case MotionEvent.ACTION_MOVE:
+            tapClicker.trace(ev.getX(), ev.getY());
             long timeS = System.currentTimeMillis() - longPressStartTime;
             if (!pressClicker.isClick()) {
                 longPressStartTime = System.currentTimeMillis();

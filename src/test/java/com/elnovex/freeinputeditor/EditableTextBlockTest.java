@@ -1,0 +1,69 @@
+package com.elnovex.freeinputeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+
+import com.elnovex.eink.data.draft.TextBlockNode;
+import com.elnovex.host.Device;
+import com.elnovex.test.FreeInputTest;
+import com.elnovex.widget.InkBrowser;
+import com.elnovex.widget.ui.TextBlockInputUI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 14: FreeInputEditText writing into an InkBrowser's text block through EditableTextBlock. */
+@RunWith(RobolectricTestRunner.class)
+public class EditableTextBlockTest {
+
+    @Test
+    public void recognizedTextControlBarAndCandidatesGoToTheTextBlock() throws Exception {
+        Device.prepare();
+        FreeInputTest activity = Device.launch(FreeInputTest.class);
+        FreeInputEditText editor = activity.findViewById(R.id.free_input_editor);
+        InkBrowser browser = new InkBrowser(activity);
+        editor.addView(browser, 0, new ViewGroup.LayoutParams(-1, -1));
+        editor.setEditableText(new EditableTextBlock(activity, browser));
+        editor.setCandidateViewContainer(null);
+        TextBlockNode node = browser.getTextPatternNode();
+        TextBlockInputUI ui = (TextBlockInputUI) browser.getUI(TextBlockInputUI.class);
+        editor.setText("ab");
+        assertEquals("ab", node.getText());
+        Pen.advance(100);
+
+        Pen.stroke(editor, Pen.PEN, HandwritingTest.HORIZONTAL);
+        Pen.waitFor(() -> EditingTest.field(editor, "candidateWindow") != null);
+        PopupWindow popup = (PopupWindow) EditingTest.field(editor, "candidateWindow");
+        int[] location = new int[2];
+        editor.getLocationInWindow(location);
+        PointF cursor = ui.getCursorTop();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+        assertEquals(Math.min(location[0] + (int) cursor.x, location[0] + editor.getWidth() - popup.getWidth()), params.x);
+        assertEquals(location[1] + (int) cursor.y - popup.getHeight(), params.y);
+
+        Pen.advance(500);
+        Pen.waitFor(() -> node.getText().length() == 3);
+        assertEquals("ab一", node.getText());
+        ViewGroup candidates = popup.getContentView().findViewById(R.id.candbar_text);
+        String other = HandwritingTest.labels(candidates).get(1);
+        candidates.getChildAt(2).performClick();
+        assertEquals("ab" + other, node.getText());
+
+        activity.findViewById(R.id.comma_btn).performClick();
+        assertEquals("ab" + other + "，", node.getText());
+        Pen.stroke(activity.findViewById(R.id.back_btn), Pen.FINGER, 5, 5, 5, 5);
+        Pen.advance(1000);
+        assertEquals("ab" + other, node.getText());
+        ui.doFingleSelection(node);
+        assertTrue(ui.isSelectWord());
+        Pen.stroke(activity.findViewById(R.id.back_btn), Pen.FINGER, 5, 5, 5, 5);
+        Pen.advance(1000);
+        assertEquals("", node.getText());
+    }
+}
