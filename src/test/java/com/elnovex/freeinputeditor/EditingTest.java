@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.ActionMode;
@@ -17,7 +16,6 @@ import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.elnovex.host.Device;
 import com.elnovex.test.FreeInputTest;
@@ -154,11 +152,7 @@ public class EditingTest {
 
     @Test
     public void fingerDragScrollsLongTextWithinTheContent() {
-        StringBuilder lines = new StringBuilder("0");
-        for (int i = 1; i < 60; i++) {
-            lines.append('\n').append(i);
-        }
-        editor.setText(lines);
+        editor.setText(Pen.lines(60));
         text.setSelection(0);
         Pen.advance(1);
         int max = text.getLayout().getHeight() - (text.getHeight() - text.getPaddingTop() - text.getPaddingBottom());

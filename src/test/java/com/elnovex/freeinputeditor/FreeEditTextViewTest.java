@@ -1,10 +1,8 @@
 package com.elnovex.freeinputeditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.text.Selection;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -58,11 +56,7 @@ public class FreeEditTextViewTest {
         assertEquals(view.getLayout().getLineTop(2), info.y);
         assertEquals(view.getLayout().getLineBottom(2) - info.y, info.height);
 
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < 80; i++) {
-            lines.append(i).append('\n');
-        }
-        view.setText(lines);
+        view.setText(Pen.lines(80));
         Pen.advance(100);
         int max = view.getLayout().getHeight() - view.getHeight() + view.getPaddingTop() + view.getPaddingBottom();
         Pen.stroke(view, Pen.FINGER, 50, 700, 50, 600);

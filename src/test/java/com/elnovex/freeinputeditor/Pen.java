@@ -52,6 +52,15 @@ public class Pen {
         return xy;
     }
 
+    /** Text of the given number of numbered lines, longer than a view shows. */
+    public static String lines(int count) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            lines.append(i).append('\n');
+        }
+        return lines.toString();
+    }
+
     public static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -132,11 +132,7 @@ public class TouchRulesTest {
         Activity activity = Device.launch(Activity.class);
         EditableTextView view = new EditableTextView(activity);
         activity.setContentView(view);
-        StringBuilder lines = new StringBuilder();
-        for (int i = 0; i < 80; i++) {
-            lines.append(i).append('\n');
-        }
-        view.setText(lines);
+        view.setText(Pen.lines(80));
         Pen.advance(100);
         int max = view.getLayout().getHeight() - view.getHeight() + view.getPaddingTop() + view.getPaddingBottom();
         assertFalse(view.onScrollBy(0, 10));
