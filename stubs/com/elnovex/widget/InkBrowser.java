@@ -106,8 +106,9 @@ public class InkBrowser extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int w = TextBlockInputUI.CELL_WIDTH, h = TextBlockInputUI.CELL_HEIGHT;
+        int[][] cells = inputUI.cells();
         for (int i = 0; i < textBlock.text.length(); i++) {
-            int[] cell = inputUI.cellOf(i);
+            int[] cell = cells[i];
             if (i >= textBlock.selectionStart && i < textBlock.selectionEnd) {
                 paint.setColor(0xFF90CAF9);
                 canvas.drawRect(cell[1] * w, cell[0] * h, (cell[1] + 1) * w, (cell[0] + 1) * h, paint);

@@ -30,28 +30,35 @@ public class TextBlockInputUI {
         this.node = node;
     }
 
-    /** Row and column of the cell before which offset sits. */
-    public int[] cellOf(int offset) {
+    /** Row and column of the cell before which each offset, 0 to the text's length, sits. */
+    public int[][] cells() {
         int columns = browser.getWidth() >= CELL_WIDTH ? browser.getWidth() / CELL_WIDTH : Integer.MAX_VALUE;
+        int[][] cells = new int[node.text.length() + 1][];
         int row = 0, column = 0;
-        for (int i = 0; i < offset; i++) {
-            if (node.text.charAt(i) == '\n' || column + 1 >= columns) {
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = new int[] {row, column};
+            if (i < node.text.length() && (node.text.charAt(i) == '\n' || column + 1 >= columns)) {
                 row++;
                 column = 0;
             } else {
                 column++;
             }
         }
-        return new int[] {row, column};
+        return cells;
+    }
+
+    public int[] cellOf(int offset) {
+        return cells()[offset];
     }
 
     /** The offset nearest to the point: the last one on its row whose cell starts at or before it. */
     public int offsetAt(float x, float y) {
         int row = (int) Math.max(0, y / CELL_HEIGHT);
         int column = Math.round(Math.max(0, x / CELL_WIDTH));
+        int[][] cells = cells();
         int found = -1;
-        for (int offset = 0; offset <= node.text.length(); offset++) {
-            int[] cell = cellOf(offset);
+        for (int offset = 0; offset < cells.length; offset++) {
+            int[] cell = cells[offset];
             if (cell[0] == row && (cell[1] <= column || found < 0)) {
                 found = offset;
             } else if (cell[0] > row) {
