@@ -333,7 +333,7 @@ public class EditableTextView extends EditText implements
 			if (line < 0) {
 				line = 0;
 			}
-			float localY = event.getY() + getScrollY();
+			float localY = event.getY() - getTotalPaddingTop() + getScrollY();
 			if (localY > layout.getHeight()
 					&& layout.getLineStart(line) != layout.getLineEnd(line)) {
 				append("\n");

@@ -544,7 +544,7 @@ public class FreeEditTextView extends EditText implements SelectionArrows.OnSele
                 lastLineNum = 0;
             }
 
-            if ((ev.getY() + getScrollY() > layout.getHeight())
+            if ((ev.getY() - getTotalPaddingTop() + getScrollY() > layout.getHeight())
                     && (layout.getLineStart(lastLineNum) != layout.getLineEnd(lastLineNum))) {
                 // just append a '\n'
                 this.append("\n");

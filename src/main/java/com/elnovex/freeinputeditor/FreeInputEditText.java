@@ -702,10 +702,12 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
     }
 
     private void simulateClick(float x, float y) {
-        // Only an ACTION_UP at the tap's centre is sent. The coordinates come from the handwriting
-        // view, which fills the same area as the text view because both match the parent.
+        // Only an ACTION_UP at the tap's centre is sent, without a source so that it counts as pen
+        // input. The coordinates come from the handwriting view, which fills the same area as the
+        // text view because both match the parent.
         MotionEvent tempEvent = MotionEvent.obtain(System.currentTimeMillis(),
                 System.currentTimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        tempEvent.setSource(0);
         editableText.onTouchEvent(tempEvent);
         tempEvent.recycle();
         if (clickEventListener != null) {

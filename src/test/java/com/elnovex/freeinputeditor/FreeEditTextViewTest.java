@@ -49,6 +49,9 @@ public class FreeEditTextViewTest {
         view.delete(3);
         assertEquals("\nond", view.getText().toString());
 
+        float lastLine = view.getTotalPaddingTop() + view.getLayout().getHeight() - 2;
+        Pen.stroke(view, Pen.PEN, 1, lastLine, 1, lastLine);
+        assertEquals("\nond", view.getText().toString());
         Pen.stroke(view, Pen.PEN, 1, 300, 1, 300);
         Pen.stroke(view, Pen.PEN, 1, 300, 1, 300);
         assertEquals("\nond\n", view.getText().toString());

@@ -1,6 +1,7 @@
 package com.elnovex.freeinputeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,9 +126,10 @@ public class HandwritingTest {
 
     @Test
     public void penTapMovesTheCursorAndBelowTheTextAppendsOneNewline() throws Exception {
-        final int[] clicks = {0};
+        final int[] clicks = {0, 0};
         editor.setClickEventListener(new EditableText.ClickEventListener() {
             public void onFiguerClicked() {
+                clicks[1]++;
             }
 
             public void onSideKeyClicked() {
@@ -142,10 +144,19 @@ public class HandwritingTest {
         assertEquals(0, editor.getCursorPositon());
         assertEquals(1, clicks[0]);
 
+        TextView text = (TextView) editor.getEditText().getShowView();
+        float lastLine = text.getTotalPaddingTop() + text.getLayout().getHeight() - 2;
+        Pen.stroke(editor, Pen.PEN, 400, lastLine, 401, lastLine);
+        Pen.stroke(editor, Pen.PEN, 400, lastLine, 401, lastLine);
+        assertEquals("abc", editor.getText());
+        assertEquals(3, editor.getCursorPositon());
+        assertFalse(EditingTest.keyboardShown(activity));
+
         Pen.stroke(editor, Pen.PEN, 40, 200, 41, 200);
         Pen.stroke(editor, Pen.PEN, 40, 200, 41, 200);
         assertEquals("abc\n", editor.getText());
-        assertEquals(3, clicks[0]);
+        assertEquals(5, clicks[0]);
+        assertEquals(0, clicks[1]);
     }
 
     @Test
