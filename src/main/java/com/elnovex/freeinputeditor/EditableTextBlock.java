@@ -175,7 +175,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 
 	@Override
 	public boolean requestFocusFromTouch() {
-		return false;
+		return inkBrowser.requestFocusFromTouch();
 	}
 
 	@Override
@@ -188,6 +188,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 
 	@Override
 	public void setOnFocusChangeListener(View.OnFocusChangeListener onFocusChangeListener) {
+		inkBrowser.setOnFocusChangeListener(onFocusChangeListener);
 	}
 
 	@Override
@@ -285,7 +286,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 
 	@Override
 	public boolean requestFocus() {
-		return true;
+		return inkBrowser.requestFocus();
 	}
 
 	@Override

@@ -547,6 +547,8 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         editableText.requestFocusFromTouch();
         editableText.setEditableTextListener(FreeInputEditText.this);
         editableText.setOnFocusChangeListener(focusChangeListener);
+        // The text may have taken focus before the listener was set, so the bar is matched to it.
+        focusChangeListener.onFocusChange(editableText.getShowView(), editableText.getShowView().hasFocus());
         // While the popup shows, every touch on the text is consumed so the cursor does not move;
         // the lift then closes the popup.
         editableText.setOnTouchListener(new OnTouchListener() {

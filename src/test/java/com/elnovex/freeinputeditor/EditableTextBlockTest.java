@@ -1,9 +1,11 @@
 package com.elnovex.freeinputeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -31,6 +33,9 @@ public class EditableTextBlockTest {
         editor.addView(browser, 0, new ViewGroup.LayoutParams(-1, -1));
         editor.setEditableText(new EditableTextBlock(activity, browser));
         editor.setCandidateViewContainer(null);
+        View controlBar = (View) EditingTest.field(editor, "controlBarView");
+        assertTrue(browser.hasFocus());
+        assertEquals(View.VISIBLE, controlBar.getVisibility());
         TextBlockNode node = browser.getTextPatternNode();
         TextBlockInputUI ui = (TextBlockInputUI) browser.getUI(TextBlockInputUI.class);
         editor.setText("ab");
@@ -55,15 +60,25 @@ public class EditableTextBlockTest {
         candidates.getChildAt(2).performClick();
         assertEquals("ab" + other, node.getText());
 
-        activity.findViewById(R.id.comma_btn).performClick();
+        tap(activity.findViewById(R.id.comma_btn));
         assertEquals("ab" + other + "，", node.getText());
-        Pen.stroke(activity.findViewById(R.id.back_btn), Pen.FINGER, 5, 5, 5, 5);
-        Pen.advance(1000);
+        tap(activity.findViewById(R.id.back_btn));
         assertEquals("ab" + other, node.getText());
         ui.doFingleSelection(node);
         assertTrue(ui.isSelectWord());
-        Pen.stroke(activity.findViewById(R.id.back_btn), Pen.FINGER, 5, 5, 5, 5);
-        Pen.advance(1000);
+        tap(activity.findViewById(R.id.back_btn));
         assertEquals("", node.getText());
+
+        tap(activity.findViewById(R.id.textview));
+        assertFalse(browser.hasFocus());
+        assertEquals(View.INVISIBLE, controlBar.getVisibility());
+    }
+
+    /** A finger tap given to the activity's window where the view shows. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Pen.stroke(view.getRootView(), Pen.FINGER, at[0] + 5, at[1] + 5, at[0] + 5, at[1] + 5);
+        Pen.advance(1000);
     }
 }
