@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host note engine's page view (outside code): a plain View holding one text block
  * (see TextBlockInputUI), drawn on its fixed grid. Its input connection commits text into the
- * block and turns DEL / ENTER key presses into delete / newline.
+ * block and turns DEL / ENTER key downs into delete / newline, as an Android editor does.
  */
 package com.elnovex.widget;
 
@@ -84,13 +84,15 @@ public class InkBrowser extends View {
             @Override
             public boolean commitText(CharSequence text, int newCursorPosition) {
                 inputUI.inputText(text.toString());
+                // As InputConnection specifies: 1 leaves the cursor after the text, 0 before it.
+                textBlock.cursor += newCursorPosition > 0 ? newCursorPosition - 1 : newCursorPosition - text.length();
                 modified = true;
                 return true;
             }
 
             @Override
             public boolean sendKeyEvent(KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_UP) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
                         inputUI.deleteText();
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {

@@ -580,8 +580,8 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
     private void onPenTapAt(float x,float y) {
         editBlockView.setTextBlockCursor(x, y);
         removeCheckCandidateCallback(this);
-        // longPressPending is cleared only here, so the flag is used up by the first tap that ends
-        // after it was set.
+        // longPressPending is cleared here and at each stroke start, so only a tap that ends the
+        // stroke that set it runs the long-press action.
         if(longPressPending) {
             longPressPending = false;
             editBlockView.doShowLongPenEvent(x, y);
@@ -600,7 +600,7 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
     @Override
     public void selectCandidate(String text, boolean composing) {
         removeCheckCandidateCallback(this);
-        inputConnection.commitText(text, 0);
+        inputConnection.commitText(text, 1);
         checkForCandidate(this);
     }
 
@@ -655,12 +655,13 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
                 @Override
                 public void inputTextResult(String text) {
                     hideCandidateWindow();
-                    // Any text that contains a newline is sent as a single ENTER key; the rest of
-                    // that text is not committed.
+                    // Any text that contains a newline is sent as a single ENTER key press; the rest
+                    // of that text is not committed.
                     if(text.contains(Character.toString('\n'))){
+                        sendEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
                         sendEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
                     }else{
-                        inputConnection.commitText(text, 0);
+                        inputConnection.commitText(text, 1);
                     }
                 }
 
@@ -674,6 +675,7 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
                         if(editBlockView.isSelectWord()){
                             editBlockView.deleteSelection();
                         }else{
+                            sendEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                             sendEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
                         }
                         break;
@@ -766,6 +768,7 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
             // stroke and break tap and long-press detection.
             strokeBounds.set(event.getX(), event.getY(), event.getX(), event.getY());
             stationary = false;
+            longPressPending = false;
             lastPenTime = System.currentTimeMillis();
             return inputView.onStrokeStart2(new PointF(event.getX(), event.getY()));
         };

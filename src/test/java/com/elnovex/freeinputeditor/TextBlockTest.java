@@ -125,9 +125,22 @@ public class TextBlockTest {
         Pen.stroke(controlBar.findViewById(R.id.enter_btn), Pen.FINGER, 5, 5, 5, 5);
         Pen.stroke(controlBar.findViewById(R.id.back_btn), Pen.FINGER, 5, 5, 5, 5);
         Pen.stroke(controlBar.findViewById(R.id.enter_btn), Pen.FINGER, 5, 5, 5, 5);
-        assertEquals("ab\n", node.getText());
+        controlBar.findViewById(R.id.comma_btn).performClick();
+        controlBar.findViewById(R.id.period_btn).performClick();
+        assertEquals("ab\n，。", node.getText());
         controlBar.findViewById(R.id.input_method_btn).performClick();
         assertTrue(EditingTest.keyboardShown(activity));
+
+        // A pen held still past 600 ms and then drawn away writes; the next quick tap is a tap.
+        down = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(Pen.event(Pen.PEN, MotionEvent.ACTION_DOWN, 100, 200, down));
+        Thread.sleep(650);
+        page.dispatchTouchEvent(Pen.event(Pen.PEN, MotionEvent.ACTION_MOVE, 101, 200, down));
+        page.dispatchTouchEvent(Pen.event(Pen.PEN, MotionEvent.ACTION_MOVE, 200, 200, down));
+        page.dispatchTouchEvent(Pen.event(Pen.PEN, MotionEvent.ACTION_UP, 200, 200, down));
+        Pen.advance(1000);
+        Pen.stroke(page, Pen.PEN, 20, 20, 21, 20);
+        assertEquals(2, penClicks[0]);
     }
 
     private void fingerLongPress(float x, float y) throws Exception {
