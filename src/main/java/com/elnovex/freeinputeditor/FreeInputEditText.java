@@ -323,6 +323,7 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
     public void setCandidateData(List<String> list, boolean recognized, boolean lastRecognizedAsGiven, int givenPos, boolean showNextPage) {
         List<String>candis = new ArrayList<String>();
         int index = 0;
+        if (list != null)
         for (String s : list) {
             Log.i("tjc","~~" + list);
             candis.add("a" + index++);
@@ -529,6 +530,8 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         if (editableText != null) {
             removeView(this.editableText.getShowView());
             this.editableText = editableText;
+            // The new text view takes the old one's place, under the handwriting view.
+            addView(editableText.getShowView(), 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         if (this.editableText != null)
             setupEditText(0);

@@ -46,6 +46,10 @@ public class FreeInputView extends FrameLayout {
     private List<Strokes> recognizedStrokes;
     private boolean strokeInProgress = false;
     private boolean recognizing = false;
+    // The ink drawable is disposed on detach; these let a new one take over on the next attach.
+    private boolean scrawlDisposed = false;
+    private float strokeWidth;
+    private Scrawl.HandwritingEventListener strokeListener;
 
     public FreeInputView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -65,10 +69,19 @@ public class FreeInputView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The recognizer is released on detach, so it is recreated when the view is attached
-        // again.
+        // The recognizer and the ink drawable are released on detach, so they are recreated when
+        // the view is attached again.
         if (recognizer == null) {
             recognizer = new Recognizer(getContext());
+        }
+        if (scrawlDisposed) {
+            scrawlDisposed = false;
+            scrawlDrawable = new ScrawlDrawable(context, true, 0);
+            scrawlDrawable.setColor(context.getResources().getColor(R.color.free_input_stoke_color));
+            scrawlDrawable.setStrokeWidth(strokeWidth);
+            scrawlDrawable.setHandwritingEventListener(strokeListener);
+            scrawlDrawable.setSizeChanged(getWidth(), getHeight());
+            ((StrokeCanvas) getChildAt(0)).setForegroundDrawable(scrawlDrawable.getDrawable());
         }
     }
 
@@ -84,6 +97,7 @@ public class FreeInputView extends FrameLayout {
         super.onDetachedFromWindow();
         if (scrawlDrawable != null) {
             scrawlDrawable.dispose();
+            scrawlDisposed = true;
         }
         disposeRecognizer();
     }
@@ -120,8 +134,8 @@ public class FreeInputView extends FrameLayout {
         //向canvas写入手写笔迹
         scrawlDrawable = new ScrawlDrawable(context, true, 0);
         scrawlDrawable.setColor(context.getResources().getColor(R.color.free_input_stoke_color));
-        scrawlDrawable.setStrokeWidth(context.getResources().getDimensionPixelSize(R.dimen.stroke_width));
-        scrawlDrawable.setHandwritingEventListener(handwritingListener);
+        setStrokeWidth(context.getResources().getDimensionPixelSize(R.dimen.stroke_width));
+        setHandwritingEventListener(handwritingListener);
 
         canvas.setForegroundDrawable(scrawlDrawable.getDrawable());
 
@@ -148,12 +162,14 @@ public class FreeInputView extends FrameLayout {
     }
 
     public void setHandwritingEventListener(Scrawl.HandwritingEventListener listener) {
+        strokeListener = listener;
         if (scrawlDrawable != null) {
             scrawlDrawable.setHandwritingEventListener(listener);
         }
     }
 
     public void setStrokeWidth(float width) {
+        strokeWidth = width;
         scrawlDrawable.setStrokeWidth(width);
     }
 

@@ -30,10 +30,10 @@ public class EditableTextBlockTest {
         FreeInputTest activity = Device.launch(FreeInputTest.class);
         FreeInputEditText editor = activity.findViewById(R.id.free_input_editor);
         InkBrowser browser = new InkBrowser(activity);
-        editor.addView(browser, 0, new ViewGroup.LayoutParams(-1, -1));
         editor.setEditableText(new EditableTextBlock(activity, browser));
         editor.setCandidateViewContainer(null);
         View controlBar = (View) EditingTest.field(editor, "controlBarView");
+        assertTrue(browser.isShown());
         assertTrue(browser.hasFocus());
         assertEquals(View.VISIBLE, controlBar.getVisibility());
         TextBlockNode node = browser.getTextPatternNode();

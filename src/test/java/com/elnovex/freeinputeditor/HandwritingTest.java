@@ -76,6 +76,8 @@ public class HandwritingTest {
         writeTen();
         assertEquals(ink, pixel(editor, 150, 100));
         assertEquals("", editor.getText());
+        editor.setCandidateData(null, true, false, 0, true);
+        assertTrue(labels(candidates).contains("十"));
 
         Pen.advance(800);
         Pen.waitFor(() -> editor.getText().length() > 0);
@@ -88,6 +90,17 @@ public class HandwritingTest {
         Pen.waitFor(() -> editor.getText().length() == 2);
         assertEquals("十一", editor.getText());
         assertEquals(2, editor.getCursorPositon());
+
+        // Taken out of the window and put back, the editor still takes handwriting.
+        ViewGroup parent = (ViewGroup) editor.getParent();
+        int index = parent.indexOfChild(editor);
+        parent.removeView(editor);
+        parent.addView(editor, index);
+        Pen.advance(100);
+        Pen.stroke(editor, Pen.PEN, HORIZONTAL);
+        assertEquals(ink, pixel(editor, 150, 100));
+        Pen.advance(500);
+        Pen.waitFor(() -> editor.getText().length() == 3);
     }
 
     @Test
