@@ -148,6 +148,12 @@ public class EditingTest {
         assertTrue(popup.isShowing());
         ((android.view.ViewGroup) popup.getContentView()).getChildAt(0).performClick();
         assertEquals("first\nsecondsec", editor.getText());
+
+        // A view out of any window gets no action mode, and no bar starts.
+        EditText detached = new EditText(activity);
+        detached.setText("ab");
+        detached.selectAll();
+        assertFalse(new com.elnovex.freeinputeditor.component.SelectionActionModeBar(activity, detached).startSelectionActionMode());
     }
 
     @Test

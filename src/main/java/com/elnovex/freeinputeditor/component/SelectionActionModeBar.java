@@ -45,7 +45,8 @@ public class SelectionActionModeBar implements ActionMode.Callback{
         if(mSelectionActionMode != null)return false;
 
         mSelectionActionMode = mView.startActionMode(this);
-        customActionMode(mSelectionActionMode);
+        if (mSelectionActionMode != null)
+            customActionMode(mSelectionActionMode);
         return mSelectionActionMode != null;
     }
 
