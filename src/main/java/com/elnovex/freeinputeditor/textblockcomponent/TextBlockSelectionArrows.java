@@ -131,7 +131,7 @@ public class TextBlockSelectionArrows {
         mStartContainer.setFocusable(true);
         mStartContainer.setContentView(new ArrowView(mContext, mDrawableLtr, true));
         mEndContainer = new ArrowPopup();
-        mStartContainer.setFocusable(true);
+        mEndContainer.setFocusable(true);
         mEndContainer.setContentView(new ArrowView(mContext, mDrawableRtl, false));
     }
     

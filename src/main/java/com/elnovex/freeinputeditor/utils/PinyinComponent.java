@@ -19,6 +19,7 @@ import java.util.List;
 public class PinyinComponent {
 	private static PinyinComponent instance = null;
 	private Context context;
+	private boolean bound;
 	public static final int MAX_CANDIDATE_NUM = 64;
 
 	private static boolean serviceEnabled = true;
@@ -43,7 +44,7 @@ public class PinyinComponent {
             if(serviceEnabled){
                 Intent intent = new Intent("com.elnovex.softkeyboard.Pinyin_Decoder_Service");
                 intent.setComponent(new ComponentName("com.elnovex.softkeyboard", "com.elnovex.softkeyboard.PinyinDecoderService"));
-                this.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                bound = this.context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 Log.d("TAG", "Pinyin Component success to start pinyin service");
             }else{
                 // When the service is disabled, no bind is made and any existing binding is
@@ -57,10 +58,11 @@ public class PinyinComponent {
 
 	public void uninitializeContext() {
         try {
-            // Unbinds only once a binder has arrived. Clearing the field afterwards makes repeated
-            // calls no-ops.
-            if (decoderService != null) {
+            // Unbinds whenever a bind was made, even before its binder has arrived. Clearing the
+            // flag afterwards makes repeated calls no-ops.
+            if (bound) {
                 context.unbindService(connection);
+                bound = false;
                 decoderService = null;
             }
         } catch (Exception e) {

@@ -127,8 +127,8 @@ public class TextBlockTouchEventUtil {
                     dy = -view.getScrollY();
                 }
                 if(!params.isSideKeyDown() && listener.onScrollBy(0, (int) dy)){
-                    // If the listener took the scroll, earlier velocity samples are dropped, and
-                    // the fling at up is measured from here.
+                    // If the scroll hit an edge (the listener returns true), earlier velocity samples
+                    // are dropped, and the fling at up is measured from here.
                     velocityTracker.clear();
                 }
 

@@ -125,8 +125,8 @@ public class TouchEventUtil {
                     dy = -textView.getScrollY();
                 }
                 if(!params.isSideKeyDown() && listener.onScrollBy(0, (int) dy)){
-                    // When the listener accepts the scroll, old samples are discarded, so a later
-                    // fling uses only the movement after this point.
+                    // The listener returns true when the scroll hit an edge. Old samples are then
+                    // discarded, so a later fling uses only the movement after this point.
                     velocityTracker.clear();
                 }
 

@@ -373,10 +373,11 @@ public class KeyTable {
 		String tag;
 		int eventType;
 		List<KeyItem> keyItemList = null;
+		InputStream in = null;
         try {
         	factory = XmlPullParserFactory.newInstance();
         	parser  = factory.newPullParser();
-            InputStream in = res.getAssets().open("symbols.xml");
+            in = res.getAssets().open("symbols.xml");
             parser.setInput(in, "utf-8");
             
             // Only start tags are handled and end tags are ignored, so nesting comes from order
@@ -405,6 +406,10 @@ public class KeyTable {
         	// Any exception discards every row read so far. This includes an empty attribute from
         	// parseIntAttribute or a null row from createRowItem.
         	newRowItemList = null;
+        }
+        finally
+        {
+        	try { if (in != null) in.close(); } catch (Exception e) { e.printStackTrace(); }
         }
       
         if (newRowItemList != null)
