@@ -127,7 +127,7 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
         // is added to a new one. Passing null turns the popup back on and keeps the old container
         // reference.
         if (this.candidateContainer != null) {
-            ((ViewGroup) this.candidateContainer).removeView(candidateBar);
+            this.candidateContainer.removeView(candidateBar);
         }
         if (candidateContainer != null) {
             this.candidateContainer = candidateContainer;
@@ -144,7 +144,7 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
      */
     public void setControlBarViewContainer(ViewGroup controlBarContainer,ViewGroup.LayoutParams layoutParams) {
         if (this.controlBarContainer != null) {
-            ((ViewGroup) this.controlBarContainer).removeView(controlBarView);
+            this.controlBarContainer.removeView(controlBarView);
         }
         if (controlBarContainer != null) {
             this.controlBarContainer = controlBarContainer;

@@ -50,7 +50,7 @@ public class TextBlockSelectionActionModeBar extends
         deleteButton.setTextColor(context.getResources().getColor(R.color.select_black));
         pasteButton = (TextView) findViewById(R.id.title_selection_paste);
         pasteButton.setTextColor(context.getResources().getColor(R.color.select_black));
-        pasteDivider = (View) findViewById(R.id.book_main_title1_rightdivider3);
+        pasteDivider = findViewById(R.id.book_main_title1_rightdivider3);
         cancelButton.setOnClickListener(clickListener);
         cutButton.setOnClickListener(clickListener);
         copyButton.setOnClickListener(clickListener);

@@ -236,7 +236,7 @@ public class KeyTable {
 			KeyItem result = null;
 			int keyItemCounts = getKeyItemCount();
 			if (iIndex >= 0 && iIndex < keyItemCounts) {
-				result =(KeyItem)keyItemList.get(iIndex);
+				result = keyItemList.get(iIndex);
 			}
 			return result;
 		}
@@ -254,7 +254,7 @@ public class KeyTable {
 				if (portRowWidth <= 0) {	
 					int iCount = getKeyItemCount();
 					for (int i = 0; i < iCount; ++i) {
-						KeyItem keyItem = (KeyItem)keyItemList.get(i);
+						KeyItem keyItem = keyItemList.get(i);
 						portRowWidth += keyItem.getPortKeyWidth();
 						portRowWidth += KEY_MARGIN;
 					}
@@ -263,7 +263,7 @@ public class KeyTable {
 				if (landRowWidth <= 0) {
 					int iCount = getKeyItemCount();
 					for (int i = 0; i < iCount; ++i) {
-						KeyItem keyItem = (KeyItem)keyItemList.get(i);
+						KeyItem keyItem = keyItemList.get(i);
 						landRowWidth += keyItem.getLandKeyWidth();
 						landRowWidth += KEY_MARGIN;
 					}
@@ -348,7 +348,7 @@ public class KeyTable {
     	RowItem result = null;
     	int rowItemCounts = getRowItemCount();
     	if (iIndex >= 0 && iIndex < rowItemCounts) {
-			result =(RowItem)rowItemList.get(iIndex);
+			result = rowItemList.get(iIndex);
 		}
     	return result;
     }

@@ -119,7 +119,7 @@ public class SymbolInputView extends RelativeLayout implements View.OnClickListe
         if(bPortrait != portrait || keyboard == null) {
          	return false;
         } else {
-         	keyTable = (KeyTable) keyboard.getKeyTable();
+         	keyTable = keyboard.getKeyTable();
          	if(keyTable == null) {
              	return false;
          	} else {
@@ -249,7 +249,7 @@ public class SymbolInputView extends RelativeLayout implements View.OnClickListe
 			
 			int iKeyCount = 0;
 			for (int iItemIndex = 0; iItemIndex < iRowItemCount; iItemIndex++) {
-				KeyTable.RowItem rowItem = (KeyTable.RowItem)keyTable.getRowItem(iItemIndex);
+				KeyTable.RowItem rowItem = keyTable.getRowItem(iItemIndex);
 				
 				// 每一行键的高度
 				iRowHeight      = rowItem.getKeyHeight();
@@ -259,7 +259,7 @@ public class SymbolInputView extends RelativeLayout implements View.OnClickListe
 				
 				// 每一行的按键都放置在new出来的layout里面，layout的宽和高按函数得到的决定
 				for (int iKeyIndex = 0; iKeyIndex < iKeyCount; ++iKeyIndex) {
-					KeyTable.KeyItem keyItem = (KeyTable.KeyItem)rowItem.getKeyItem(iKeyIndex);
+					KeyTable.KeyItem keyItem = rowItem.getKeyItem(iKeyIndex);
 					
 					int keyMargin 		= 0;
 					
