@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -544,8 +545,7 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
     }
 
     private void setupEditText(int padding) {
-        // -1 is View.NO_ID.
-        editableText.setId(-1);
+        editableText.setId(View.NO_ID);
         editableText.setPadding(padding, padding, padding, padding);
         editableText.requestFocusFromTouch();
         editableText.setEditableTextListener(FreeInputEditText.this);
@@ -603,8 +603,8 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
 
     private void initViews(Context context, AttributeSet attrs) {
 
-        handwritingView.setId(-1); 
-        controlBarView.setId(-1); 
+        handwritingView.setId(View.NO_ID); 
+        controlBarView.setId(View.NO_ID); 
         int textPadding = 0;
         if (attrs != null) {
             TypedArray arr = null;
@@ -712,7 +712,7 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         // text view because both match the parent.
         MotionEvent tempEvent = MotionEvent.obtain(System.currentTimeMillis(),
                 System.currentTimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-        tempEvent.setSource(0);
+        tempEvent.setSource(InputDevice.SOURCE_UNKNOWN);
         editableText.onTouchEvent(tempEvent);
         tempEvent.recycle();
         if (clickEventListener != null) {
@@ -797,16 +797,16 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         public void inputControlResult(int inputControl) {
             hideCandidateWindow();
             switch (inputControl) {
-            // 2 deletes the selection if there is one, or else calls delete(1). 3 brings up the
-            // soft input. Other values only hide the popup.
-            case 2:
+            // Back deletes the selection if there is one, or else calls delete(1). The input method
+            // key brings up the soft input. Other values only hide the popup.
+            case ControlBarView.SYMBOL_BACK_ACTION:
                 if (editableText.hasSelection()) {
                     editableText.deleteSelection();
                 } else {
                     editableText.delete(1);
                 }
                 break;
-            case 3:
+            case ControlBarView.SYMBOL_INPUT_METHOD_ACTION:
                 showSoftInput(true);
                 break;
             default:

@@ -474,8 +474,8 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
     }
 
     void initViews(Context context) {
-        inputView.setId(-1);
-        controlBarView.setId(-1);
+        inputView.setId(View.NO_ID);
+        controlBarView.setId(View.NO_ID);
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT);
@@ -668,10 +668,10 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
                 @Override
                 public void inputControlResult(int controlResult) {
                     hideCandidateWindow();
-                    // Only 2, backspace, and 3, soft keyboard, are handled; other codes just hide
+                    // Only backspace and the soft keyboard key are handled; other codes just hide
                     // the popup. Backspace deletes a selected word as a whole.
                     switch(controlResult){
-                    case 2: // backspace
+                    case ControlBarView.SYMBOL_BACK_ACTION:
                         if(editBlockView.isSelectWord()){
                             editBlockView.deleteSelection();
                         }else{
@@ -679,7 +679,7 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
                             sendEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL);
                         }
                         break;
-                    case 3: // soft keyboard
+                    case ControlBarView.SYMBOL_INPUT_METHOD_ACTION:
                         showSoftInput(true);
                         break;
                     }

@@ -103,7 +103,8 @@ public class SideKeyActionPopup implements View.OnClickListener{
         int posY = pos[1] + mTextView.getPaddingTop() + (int)y - height;
 
         if(mActionPopup.isShowing()){
-            mActionPopup.update(posX, posY, -2, -2);
+            mActionPopup.update(posX, posY, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }else{
             mActionPopup.showAtLocation(mTextView, Gravity.NO_GRAVITY, posX, posY);
         }

@@ -141,8 +141,7 @@ public class TextBlockSelectionArrows {
      */
     private class ArrowPopup extends PopupWindow {
         public ArrowPopup() {
-            // 16843464: style attribute of the text selection handle window
-            super(mContext, null, 16843464);
+            super(mContext, null, android.R.attr.textSelectHandleWindowStyle);
             
             setSplitTouchEnabled(true);
             setClippingEnabled(false);

@@ -3,6 +3,7 @@ package com.elnovex.freeinputeditor.utils;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
@@ -52,7 +53,7 @@ public class TouchEventUtil {
         if(listener != null){
             int source = event.getSource();
             // Events without a source are pen input.
-            if(source == 0) {
+            if(source == InputDevice.SOURCE_UNKNOWN) {
                 return listener.onPenTouch(event);
             }
         }else{
