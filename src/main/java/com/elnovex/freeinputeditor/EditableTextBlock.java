@@ -314,8 +314,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 		TextBlockInputUI textBlockInputUI = (TextBlockInputUI) inkBrowser
 				.getUI(TextBlockInputUI.class);
 		if (textBlockInputUI != null) {
-			String str = text.toString();
-			textBlockInputUI.inputText(str);
+			textBlockInputUI.inputText(text.toString());
 		}
 	}
 }

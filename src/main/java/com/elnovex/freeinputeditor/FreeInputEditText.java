@@ -684,8 +684,7 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
 
     private EditableText.PositionInfo getCursorPosition() {
         int cursor = editableText.getSelectionStart();
-        EditableText.PositionInfo positionInfo = editableText.getOffsetPositonInfo(cursor);
-        return positionInfo;
+        return editableText.getOffsetPositonInfo(cursor);
     }
     
     private int getCandidateWindowWidth() {

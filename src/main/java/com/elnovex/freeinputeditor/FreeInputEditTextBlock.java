@@ -476,14 +476,10 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
     void initViews(Context context) {
         inputView.setId(View.NO_ID);
         controlBarView.setId(View.NO_ID);
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams inputViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT);
-
-        RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.FILL_PARENT,
-                RelativeLayout.LayoutParams.FILL_PARENT);
-        addView(inputView, lp5);
+        addView(inputView, inputViewParams);
         inputView.setRecognizeCallback(this);
         inputView.setSelectedModePenCallback(this);
         inputView.setHandwritingEventListener(handwritingListener);
@@ -572,9 +568,8 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
     }
 
     private int getCandidateWindowHeight() {
-        int height = getContext().getResources().getDimensionPixelSize(
+        return getContext().getResources().getDimensionPixelSize(
                 R.dimen.candidate_popup_window_height);
-        return height;
     }
 
     private void onPenTapAt(float x,float y) {

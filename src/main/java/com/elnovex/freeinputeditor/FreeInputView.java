@@ -778,8 +778,7 @@ public class FreeInputView extends FrameLayout {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            Drawable foregroundDrawable = this.foregroundDrawable;
-            if (this.foregroundDrawable != null) {
+            if (foregroundDrawable != null) {
                 foregroundDrawable.draw(canvas);
             }
         }

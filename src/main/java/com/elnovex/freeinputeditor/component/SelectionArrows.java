@@ -227,33 +227,23 @@ public class SelectionArrows{
         private int getOffsetForEvent(MotionEvent event){
             final float ex = event.getRawX();
             final float ey = event.getRawY();
-            final float ox = touchDownX;
-            final float oy = touchDownY;
-            final float tx;
-            float       ty;
 
             int[] pos = new int[2];
             mTextView.getLocationOnScreen(pos);
 
-            float tvx = mTextView.getX();
             // Removing the touch-down point inside the handle maps the handle's left edge to text
             // coordinates. Example: raw x 300, touch 12 px into the handle, TextView at screen x
             // 40 gives tx = 248.
-            tx = ex - ox - pos[0];
-            ty = ey - oy - pos[1];
-
-
-            float tcrtx = tx; 
-            float tcrty = ty; 
+            float tx = ex - touchDownX - pos[0];
+            float ty = ey - touchDownY - pos[1];
 
             if(isFlipped){
-                tcrtx += getInstrinsicWidth();
+                tx += getInstrinsicWidth();
             }
 
             // The handle's top sits at the bottom of the line, so lifting the point 5 px makes it
             // resolve to the line above the handle.
-            int offset = mTextView.getOffsetForPosition(tcrtx,tcrty - 5);
-            return offset;
+            return mTextView.getOffsetForPosition(tx,ty - 5);
         }
     }
 

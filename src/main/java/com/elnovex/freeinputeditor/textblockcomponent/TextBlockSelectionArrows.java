@@ -346,15 +346,11 @@ public class TextBlockSelectionArrows {
             float rawX = event.getRawX();
             float rawY = event.getRawY();
             
-            float x = touchDownX;
-            float y = touchDownY;
-            
             int[] loc =  new int[2];
             mTextView.getLocationOnScreen(loc);
-            mTextView.getX();
             
-            x = rawX - x - loc[0];
-            y = rawY - y - loc[1];
+            float x = rawX - touchDownX - loc[0];
+            float y = rawY - touchDownY - loc[1];
             
             if (reversed) {
                 x += this.getInstrinsicWidth();

@@ -100,7 +100,6 @@ public class TextBlockTouchEventUtil {
                 }
 
                 if(!params.isSideKeyDown()) {
-                    VelocityTracker velocityTracker = this.velocityTracker;
                     // 1000 gives pixels per second. The result is negated so its sign matches dy
                     // in move, where dy is lastY - y.
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);

@@ -98,7 +98,6 @@ public class TouchEventUtil {
                 }
 
                 if(!params.isSideKeyDown()) {
-                    VelocityTracker velocityTracker = this.velocityTracker;
                     // 1000 means pixels per second. The velocity is negated to match the sign of
                     // dy (lastY - y) used when scrolling.
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);

@@ -46,8 +46,7 @@ public class TypefaceUtils {
     public static Typeface getTypeface(String fontFileName){
         // Takes a bare file name; the path becomes the folder plus the name, ending in
         // Appfiles/Fonts/FZJLJW.TTF for the FZJL font.
-        String msyhPath = fontFolderPath + fontFileName;
-        return TypefaceUtils.createFromFile(msyhPath);
+        return TypefaceUtils.createFromFile(fontFolderPath + fontFileName);
     }
 
     public static Typeface createFromFile(String fontFilePath){
