@@ -153,7 +153,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 	}
 
 	@Override
-	public void setGravity(int center) {
+	public void setGravity(int gravity) {
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 	}
 
 	@Override
-	public void setPadding(int i, int j, int k, int l) {
+	public void setPadding(int left, int top, int right, int bottom) {
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class EditableTextBlock implements TextBlockSelectionArrows.OnTextBlockSe
 	}
 
 	@Override
-	public void setCursorDrawableRes(int mCursorDrawableRes) {
+	public void setCursorDrawableRes(int resId) {
 	}
 
 	@Override

@@ -72,13 +72,13 @@ public class EditableTextView extends EditText implements
 	 * EditableTextView. Failures are printed, never thrown.
 	 */
 	@Override
-	public void setCursorDrawableRes(int mCursorDrawableRes) {
+	public void setCursorDrawableRes(int resId) {
 		Field declaredField = null;
 		try {
 			declaredField = getClass().getSuperclass().getSuperclass()
 					.getDeclaredField("mCursorDrawableRes");
 			declaredField.setAccessible(true);
-			declaredField.setInt(this, mCursorDrawableRes);
+			declaredField.setInt(this, resId);
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

@@ -221,8 +221,8 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         
     };
     
-    public void setMaxLinesForEdit(int maxLinesFor) {
-        maxLinesForEdit = maxLinesFor;
+    public void setMaxLinesForEdit(int maxLines) {
+        maxLinesForEdit = maxLines;
         editableText.addTextChangedListener(maxLinesWatcher);
     }
     
@@ -626,8 +626,8 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
         setupEditText(textPadding);
         
         // set up handwriting view
-        LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        addView(handwritingView, params2);
+        LayoutParams handwritingLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(handwritingView, handwritingLayout);
         handwritingView.setRecognizeCallback(this);
         handwritingView.setHandwritingEventListener(handwritingListener);
         
@@ -855,14 +855,14 @@ public class FreeInputEditText extends RelativeLayout implements FreeInputView.R
 
     private boolean candidateDeleted = false;
     @Override
-    public void deleteCandidate(int candidateIndex) {
+    public void deleteCandidate(int length) {
         // The next selectCandidate reads this flag and then clears it.
         candidateDeleted = true;
-        editableText.delete(candidateIndex);
+        editableText.delete(length);
     }
 
     @Override
-    public void updateCandidate(int candidateIndex, String newText) {
+    public void updateCandidate(int length, String newText) {
     }
     
     public void setHint(String hint) {

@@ -345,12 +345,12 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
     }
 
     @Override
-    public void onGesture(String commit) {
+    public void onGesture(String gesture) {
         hideCandidateWindow();
         // Only a newline or backspace gesture has an effect. Each becomes an ENTER or DEL down/up
         // pair that shares one down time, so the pair reads as a single key press. Any other
         // string is ignored.
-        if (commit != null && commit.equals("\n")) {
+        if (gesture != null && gesture.equals("\n")) {
             long eventTime = SystemClock.uptimeMillis();
             KeyEvent keyEvent = new KeyEvent(eventTime, eventTime,
                     KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0,
@@ -364,7 +364,7 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
                     KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
             inputConnection.sendKeyEvent(keyEvent);
             keyEvent.recycle();
-        } else if (commit != null && commit.equals(Character.toString('\b'))) {
+        } else if (gesture != null && gesture.equals(Character.toString('\b'))) {
             long eventTime = SystemClock.uptimeMillis();
             KeyEvent keyEvent = new KeyEvent(eventTime, eventTime,
                     KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
@@ -600,12 +600,12 @@ public class FreeInputEditTextBlock extends RelativeLayout implements FreeInputV
     }
 
     @Override
-    public void deleteCandidate(int index) {
-        editBlockView.delete(index);
+    public void deleteCandidate(int length) {
+        editBlockView.delete(length);
     }
 
     @Override
-    public void updateCandidate(int index,String composing) {
+    public void updateCandidate(int length,String newText) {
         
     }
     

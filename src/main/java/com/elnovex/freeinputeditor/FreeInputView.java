@@ -687,15 +687,15 @@ public class FreeInputView extends FrameLayout {
         private RecognizeResult currentResult = new RecognizeResult();
 
         @Override
-        public void segment(int recogId, int[] pointXs, int[] pointYs, int[] timestamps, int[] pressures) {
+        public void segment(int recogId, int[] startStrokes, int[] endStrokes, int[] startPoints, int[] endPoints) {
             // A new segment replaces the result object rather than editing it, so copies handed
             // out earlier stay unchanged.
             currentResult = new RecognizeResult();
             currentResult.recogId = recogId;
-            currentResult.pointXs = pointXs;
-            currentResult.timestamps = timestamps;
-            currentResult.pointYs = pointYs;
-            currentResult.pressures = pressures;
+            currentResult.startStrokes = startStrokes;
+            currentResult.startPoints = startPoints;
+            currentResult.endStrokes = endStrokes;
+            currentResult.endPoints = endPoints;
         }
 
         @Override
@@ -716,10 +716,10 @@ public class FreeInputView extends FrameLayout {
     private static class RecognizeResult implements Cloneable {
         int recogId = -1;
         String[] candidates = null;
-        int[] pointXs = null;
-        int[] pointYs = null;
-        int[] timestamps = null;
-        int[] pressures = null;
+        int[] startStrokes = null;
+        int[] endStrokes = null;
+        int[] startPoints = null;
+        int[] endPoints = null;
 
         @Override
         public RecognizeResult clone() {
@@ -728,10 +728,10 @@ public class FreeInputView extends FrameLayout {
             RecognizeResult r = new RecognizeResult();
             r.recogId = recogId;
             r.candidates = candidates == null ? null : candidates.clone();
-            r.pointXs = pointXs == null ? null : pointXs.clone();
-            r.pointYs = pointYs == null ? null : pointYs.clone();
-            r.timestamps = timestamps == null ? null : timestamps.clone();
-            r.pressures = pressures == null ? null : pressures.clone();
+            r.startStrokes = startStrokes == null ? null : startStrokes.clone();
+            r.endStrokes = endStrokes == null ? null : endStrokes.clone();
+            r.startPoints = startPoints == null ? null : startPoints.clone();
+            r.endPoints = endPoints == null ? null : endPoints.clone();
             return r;
         }
     }
