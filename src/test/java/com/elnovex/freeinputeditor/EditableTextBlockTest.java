@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: FreeInputEditText writing into an InkBrowser's text block through EditableTextBlock. */
+/** FreeInputEditText writing into an InkBrowser's text block through EditableTextBlock. */
 @RunWith(RobolectricTestRunner.class)
 public class EditableTextBlockTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** Jobs 6 to 9 on FreeInputTest's editor: control bar, finger editing, selection, scrolling. */
+/** FreeInputTest's editor: control bar, finger editing, selection, scrolling. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
     private FreeInputTest activity;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: FreeEditTextView as a standalone EditText in a plain Activity window. */
+/** FreeEditTextView as a standalone EditText in a plain Activity window. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeEditTextViewTest {
 

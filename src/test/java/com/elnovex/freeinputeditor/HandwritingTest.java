@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 5 and 16: handwriting, candidates, gestures and pen taps in FreeInputTest. */
+/** Handwriting, candidates, gestures and pen taps in FreeInputTest. */
 @RunWith(RobolectricTestRunner.class)
 public class HandwritingTest {
     static final float[] HORIZONTAL = Pen.line(100, 100, 200, 100);

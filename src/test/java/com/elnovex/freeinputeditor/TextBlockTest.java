@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 and 13: FreeInputEditTextBlock and FreeEditTextBlockView over the host's InkBrowser. */
+/** FreeInputEditTextBlock and FreeEditTextBlockView over the host's InkBrowser. */
 @RunWith(RobolectricTestRunner.class)
 public class TextBlockTest {
     private Activity activity;

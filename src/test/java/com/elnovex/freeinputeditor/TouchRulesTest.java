@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules jobs 6 to 11 rest on: touch classification, deletion, reverts and the scroll clamp. */
+/** The rules the editors rest on: touch classification, deletion, reverts and the scroll clamp. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchRulesTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: the symbols keyboard built from assets/symbols.xml, and KeyTable's parsing rules. */
+/** The symbols keyboard built from assets/symbols.xml, and KeyTable's parsing rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolInputViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: FreeInputTest's switch view. */
+/** FreeInputTest's switch view. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchEditTextViewTest {
 
