@@ -28,8 +28,6 @@ public class InkBrowser extends View {
     private final TextBlockInputUI inputUI = new TextBlockInputUI(this, textBlock);
     private final CompositeUI ui = new CompositeUI();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int currentPattern = TEXT_PATTERN;
-    private boolean modified;
 
     public InkBrowser(Context context) {
         super(context);
@@ -39,12 +37,9 @@ public class InkBrowser extends View {
         paint.setTextSize(TextBlockInputUI.CELL_HEIGHT * 0.6f);
     }
 
+    /** The stand-in's page only edits its text block. */
     public int getCurrentPattern() {
-        return currentPattern;
-    }
-
-    public void setCurrentPattern(int pattern) {
-        currentPattern = pattern;
+        return TEXT_PATTERN;
     }
 
     /** The stand-in has no dispatch-only mode. */
@@ -69,8 +64,8 @@ public class InkBrowser extends View {
         return ui.getUI(type);
     }
 
+    /** The stand-in keeps no undo history, so the flag is not kept. */
     public void setModifyForNotUnRedo(boolean modified) {
-        this.modified = modified;
     }
 
     @Override
@@ -86,7 +81,6 @@ public class InkBrowser extends View {
                 inputUI.inputText(text.toString());
                 // As InputConnection specifies: 1 leaves the cursor after the text, 0 before it.
                 textBlock.cursor += newCursorPosition > 0 ? newCursorPosition - 1 : newCursorPosition - text.length();
-                modified = true;
                 return true;
             }
 
@@ -98,7 +92,6 @@ public class InkBrowser extends View {
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         inputUI.inputText("\n");
                     }
-                    modified = true;
                 }
                 return true;
             }

@@ -13,8 +13,4 @@ public class FloatArrayStroke {
     public float[] getPoints() {
         return points;
     }
-
-    public int getPointCount() {
-        return points.length / 2;
-    }
 }
