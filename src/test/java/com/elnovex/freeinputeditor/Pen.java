@@ -8,6 +8,8 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.elnovex.host.Device;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -69,7 +71,7 @@ public class Pen {
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            Device.idle();
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in 5 s");
